@@ -27,7 +27,8 @@ public class MigratorRunner {
 
     private static final Logger log = LoggerFactory.getLogger(MigratorRunner.class);
     private static final String DW_USERNAME = "esus_leitura";
-    private static final String DW_PASSWORD = "esus";
+    // Senha do usuário de leitura, na variável de ambiente ESUS_LEITURA_PASSWORD; "esus" se ausente.
+    private static final String DW_PASSWORD = System.getenv().getOrDefault("ESUS_LEITURA_PASSWORD", "esus");
     private static final Version BASE_VERSION = new Version("3.2.25"); // Versao minima para migracao
     private static final Version POSTGRES_MINIMUM_VERSION = new Version("9.6");
     private static final String JDBC_POSTGRES_SCHEME = "jdbc:postgres";
@@ -166,7 +167,7 @@ public class MigratorRunner {
         log.info("Criando o usuário {}...", username);
         // PG-SQL does not support fill in user name as literal dynamic parameter, so we need to build the username in
         // the SQL string itself
-        final String sql = String.format("CREATE USER %s WITH ENCRYPTED PASSWORD '%s'", username, userPassword);
+        final String sql = String.format("CREATE USER %s WITH ENCRYPTED PASSWORD '%s'", username, userPassword.replace("'", "''"));
         try (final Statement statement = connection.createStatement()) {
             statement.executeUpdate(sql);
         } catch (final Exception e) {

@@ -12,7 +12,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,13 +27,16 @@ class MigratorRunnerTest {
     private static final String SERVER = "jdbc:postgresql://localhost:5433/";
     private static final String PASSWORD = "postgres";
 
+    private final Map<String, String> environment = new HashMap<>();
     private String output;
 
     private int run(final String... args) throws Exception {
         final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), MigratorRunner.class.getName()));
         command.addAll(List.of(args));
-        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        final Process process = builder.start();
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return process.waitFor();
     }
@@ -110,12 +115,19 @@ class MigratorRunnerTest {
     @Test
     void bancoPadraoGanhaUsuarioDeLeitura() throws Exception {
         newDatabase("esus");
+        execute("postgres", "DROP ROLE IF EXISTS esus_leitura");
         assertEquals(0, migrate("esus"), output);
         try (Connection connection = DriverManager.getConnection(SERVER + "esus", "esus_leitura", "esus");
                 Statement statement = connection.createStatement()) {
             statement.executeQuery("SELECT * FROM TB_CONFIG_SISTEMA").close();
             assertThrows(SQLException.class, () -> statement.execute("CREATE TABLE TB_TESTE (ID INT)"));
         }
+        // Com ESUS_LEITURA_PASSWORD, o usuário é criado com a senha informada no lugar da padrão.
+        newDatabase("esus");
+        execute("postgres", "DROP ROLE esus_leitura");
+        environment.put("ESUS_LEITURA_PASSWORD", "caixa-d'água");
+        assertEquals(0, migrate("esus"), output);
+        DriverManager.getConnection(SERVER + "esus", "esus_leitura", "caixa-d'água").close();
     }
 
     @Test
