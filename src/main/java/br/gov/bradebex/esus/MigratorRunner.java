@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -114,7 +113,7 @@ public class MigratorRunner {
                     }
                 } finally {
                     // Closes the main connection whether migration succeeded or threw.
-                    if (Collections.singletonList(connection).get(0) != null) {
+                    if (connection != null) {
                         connection.close();
                     }
                 }
