@@ -103,7 +103,7 @@ public class MigratorRunner {
                     DatabaseApplication.main(newArgsList.toArray(new String[0]));
                     // Only on a fresh install, and after DatabaseApplication has created
                     // TB_CONFIG_SISTEMA, is the training flag recorded.
-                    if (!Boolean.TRUE.equals(databaseInfo.isTbConfigSistemaExists())) {
+                    if (!databaseInfo.isTbConfigSistemaExists()) {
                         initializeInstallationType(connection, parameters);
                     }
                     // Only the exact default local URL with user postgres gets the read-only user.
