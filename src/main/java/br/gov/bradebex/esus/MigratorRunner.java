@@ -67,7 +67,7 @@ public class MigratorRunner {
                     // already open.
                     checkInsecureConnection(parameters);
                     checkMinimumPostgresVersion(parameters, connection);
-                    final var databaseInfo = getDatabaseDsTextoInfo(connection);
+                    final var databaseInfo = getDatabaseInfo(connection);
                     // Verificando o PEC em processamento de dados
                     if (databaseInfo.isTbConfigSistemaExists()) {
                         log.info("Iniciando o migrador para uma atualização...");
@@ -210,7 +210,7 @@ public class MigratorRunner {
 
     }
 
-    private static DatabaseInfoDto getDatabaseDsTextoInfo(final Connection connection) {
+    private static DatabaseInfoDto getDatabaseInfo(final Connection connection) {
         final var tbConfigSistemaExists = tbConfigSistemaExists(connection);
         final var databaseInfoDto = new DatabaseInfoDto();
         databaseInfoDto.setTbConfigSistemaExists(tbConfigSistemaExists);
